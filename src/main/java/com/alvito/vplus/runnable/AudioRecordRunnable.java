@@ -1,0 +1,95 @@
+package com.alvito.vplus.runnable;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+import com.alvito.vplus.activity.MainActivity;
+
+import java.nio.Buffer;
+import java.nio.ShortBuffer;
+
+public class AudioRecordRunnable implements Runnable{
+    private final MainActivity mainActivity;
+
+    public AudioRecordRunnable(MainActivity mainActivity){
+        this.mainActivity = mainActivity;
+    }
+
+    /**
+     * Tries only 22050 Hz mono 16-bit PCM. Null means that configuration is unsupported or the
+     * recorder did not reach STATE_INITIALIZED.
+     */
+    AudioRecord findAudioRecord() {
+        try {
+            Log.d("Stream2_MainActivity", "Attempting rate "
+                    + 22050 + "Hz, bits: "
+                    + AudioFormat.ENCODING_PCM_16BIT + ", channel: "
+                    + AudioFormat.CHANNEL_IN_MONO);
+
+            int bufferSize = AudioRecord.getMinBufferSize(
+                    22050,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+
+            if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
+                // check if we can instantiate and have a success
+                AudioRecord recorder = new AudioRecord(
+                        MediaRecorder.AudioSource.DEFAULT,
+                        22050,
+                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                        bufferSize);
+
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+                    return recorder;
+            }
+        } catch (Exception e) {
+            Log.e("Stream2_MainActivity", 22050
+                    + " Exception, keep trying.", e);
+        }
+        return null;
+    }
+
+    @Override
+    public void run() {
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+
+        // Audio
+        AudioRecord audioRecord = findAudioRecord();
+        // Sized from the recorder's actual settings, and the same figure is used as the
+        // short-array length.
+        int bufferSize = AudioRecord.getMinBufferSize(audioRecord.getSampleRate(),audioRecord.getChannelConfiguration(), audioRecord.getAudioFormat());
+        try {
+            short[] audioData = new short[bufferSize];
+
+            Log.d("Stream2_MainActivity", "audioRecord.startRecording()");
+            audioRecord.startRecording();
+
+            /* audio capture loop */
+            mainActivity.audioStartTimeNano = System.nanoTime();
+
+            while (mainActivity.runAudioThread) {
+                int bufferReadResult = audioRecord.read(audioData, 0, audioData.length);
+                if (bufferReadResult > 0) {
+                    // Queue the recorded audio to be muxed with the video frames
+                    ShortBuffer audioBuffer = ShortBuffer.allocate(bufferReadResult);
+                    if(mainActivity.currentProfile.audio_enabled) {
+                        audioBuffer.put(audioData, 0, bufferReadResult);
+                        ((Buffer) audioBuffer).rewind();
+                    }
+                    mainActivity.audioStream.offer(audioBuffer);
+                }
+            }
+            Log.v("Stream2_MainActivity", "AudioThread Finished");
+        } finally {
+            try{
+                audioRecord.stop();
+                audioRecord.release();
+                Log.v("Stream2_MainActivity", "audioRecord released");
+                // Leaves the flag true after shutdown, so a new runnable loops without it being
+                // set again.
+                mainActivity.runAudioThread = true;
+            }catch (Exception ignored){}
+        }
+    }
+}
