@@ -204,6 +204,7 @@ public class ProfileFragment extends ListFragment {
 								}
 								case 1: {
 									profile.server_type = 1;
+									profile.server_address = null;
 									pm.set(profileName, profile);
 									setListAdapter();
 									SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -47,6 +47,13 @@ public class TwitchOAuthFragment extends WebViewFragment {
      */
     private static final String TWITCH_SCOPES = "channel_read channel_editor";
 
+    /**
+     * Base address of the Twitch API, read from the system property twitch.api.
+     */
+    static String twitchApi() {
+        return System.getProperty("twitch.api", "https://api.twitch.tv/kraken");
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -62,7 +69,7 @@ public class TwitchOAuthFragment extends WebViewFragment {
 		WebSettings webSettings = webViewOauth.getSettings();
 		assert webSettings != null;
 
-		webViewOauth.loadUrl("https://api.twitch.tv/kraken/oauth2/authorize/?response_type=code" +
+		webViewOauth.loadUrl(twitchApi() + "/oauth2/authorize/?response_type=code" +
 				"&client_id=" + OAUTH_CLIENT +
 				"&redirect_uri=" + OAUTH_REDIRECT_URI +
 				"&scope=" + TWITCH_SCOPES);
@@ -122,7 +129,7 @@ public class TwitchOAuthFragment extends WebViewFragment {
             String code = params[0];
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("https://api.twitch.tv/kraken/oauth2/token"); // url is of api
+            HttpPost httpPost = new HttpPost(twitchApi() + "/oauth2/token"); // url is of api
             List<NameValuePair> nameValuePairList = new ArrayList<>();
             nameValuePairList.add(new BasicNameValuePair("client_id", TwitchOAuthFragment.OAUTH_CLIENT));
             nameValuePairList.add(new BasicNameValuePair("client_secret", OAUTH_SECRET));
