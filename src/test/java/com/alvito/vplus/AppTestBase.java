@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -39,6 +40,19 @@ public abstract class AppTestBase {
         MainActivity.currentOrientation = MainActivity.ORIENTATION_LANDSCAPE_LEFTHAND;
         MainActivity.mDialog = null;
         cameras(1);
+        // The microphone's part: samples delivered at the real rate of 22050 Hz.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(size * 1000L / 22050);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < size; i++) audioData[offset + i] = (short) (i * 300);
+                return size;
+            }
+        });
     }
 
     /** The device has a back camera, and a front one when count is 2. */

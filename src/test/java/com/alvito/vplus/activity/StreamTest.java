@@ -13,10 +13,8 @@ import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -29,23 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StreamTest extends AppTestBase {
     static final int WIDTH = 320, HEIGHT = 240;
-
-    @Before
-    public void microphone() {
-        // The microphone's part: samples delivered at the real rate of 22050 Hz.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
-                try {
-                    Thread.sleep(size * 1000L / 22050);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                for (int i = 0; i < size; i++) audioData[offset + i] = (short) (i * 300);
-                return size;
-            }
-        });
-    }
 
     /** Sets the active profile's server and size before the app starts. */
     static void mediumServer(String address) {
