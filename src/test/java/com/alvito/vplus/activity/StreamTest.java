@@ -153,5 +153,10 @@ public class StreamTest extends AppTestBase {
         activity.initRecorder();
         assertTrue(activity.recorder != null);
         assertEquals("rtmp://live-dfw.twitch.tv/app/live_key", activity.currentProfile.server_address);
+
+        activity.currentProfile.server_address = null;
+        activity.currentProfile.server_type = 2;
+        activity.initRecorder();
+        assertTrue(AlertManager.get(activity).has("justin_configuration"));
     }
 }
