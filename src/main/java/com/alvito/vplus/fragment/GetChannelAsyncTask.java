@@ -4,14 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,14 +37,7 @@ public class GetChannelAsyncTask extends AsyncTask<Void, Void, String> {
         httpGet.setHeader("Authorization", "OAuth " + access_token);
         try {
             HttpResponse httpResponse = httpClient.execute(httpGet);
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(httpResponse.getEntity().getContent()));
-            StringBuilder stringBuilder = new StringBuilder();
-            String bufferedStrChunk;
-            while ((bufferedStrChunk = bufferedReader.readLine()) != null) {
-                stringBuilder.append(bufferedStrChunk);
-            }
-            return stringBuilder.toString();
+            return EntityUtils.toString(httpResponse.getEntity());
         } catch (IOException ioe) {
             System.out.println("Exception caz of HttpResponse :" + ioe);
             ioe.printStackTrace();
