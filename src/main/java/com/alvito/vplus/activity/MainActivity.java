@@ -209,13 +209,16 @@ public class MainActivity extends Activity
                 // controls and any open dialog to match. Called from the orientation listener on
                 // the UI thread.
                 int orientation = orientationIn;
+                // Laid flat, the sensor gives no angle to turn to
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)
+                        return;
 
                 // Correct for locked screen to get rotation relative to the natural
                 // orientation
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 // Display rotation offsets are applied before wrapping into 0..359. Example: with
                 // a raw reading of 10 and ROTATION_0, 10 - 90 = -80, and (-80 + 360) % 360 = 280.
-                // The smallest possible intermediate is -91 (a reading of -1 with ROTATION_0), so
+                // The smallest possible intermediate is -90 (a reading of 0 with ROTATION_0), so
                 // adding 360 once is always enough.
                 int rotation = windowManager.getDefaultDisplay().getRotation();
                 if (rotation == Surface.ROTATION_0)
@@ -589,6 +592,9 @@ public class MainActivity extends Activity
         protected void onDestroy()
         {
                 super.onDestroy();
+                // A running stream's threads and recorder end with the screen
+                if (recording)
+                        stopRecording();
                 recording = false;
         }
 
@@ -1007,10 +1013,11 @@ public class MainActivity extends Activity
                                 runAudioThread = true;
                                 // Video starts only after audio is flowing. The yield loop below
                                 // blocks the calling thread with no time limit until the audio
-                                // thread queues its first buffer.
+                                // thread queues its first buffer or ends.
                                 audioThread.start();
-                                // Wait for the first audio value to be ready
-                                while (audioStream.peek() == null)
+                                // Wait for the first audio value to be ready, or for the
+                                // audio thread to end without a microphone
+                                while (audioStream.peek() == null && audioThread.isAlive())
                                         Thread.yield();
                         }
                         if (videoThread != null)
@@ -1040,7 +1047,7 @@ public class MainActivity extends Activity
         {
                 // Caps the drain wait at 100 passes. A pass ends the wait when no frame is queued,
                 // when runVideoThread is already false, or when the video thread is absent or
-                // still alive.
+                // has ended.
                 int delayProtection = 100;
 
                 // Signal the threads to quit
@@ -1057,8 +1064,8 @@ public class MainActivity extends Activity
                         if (videoStream.peek() != null && runVideoThread)
                         {
                                 Thread.yield();
-                                // Stop waiting if there is no video thread or it is still running
-                                if (videoThread == null || videoThread.isAlive())
+                                // Stop waiting if there is no video thread or it has ended
+                                if (videoThread == null || !videoThread.isAlive())
                                         break;
                         }
                         else
@@ -1122,8 +1129,14 @@ public class MainActivity extends Activity
                         Log.v(LOG_TAG, "Finishing recording, calling stop and release on recorder");
                         try
                         {
-                                recorder.stop();
-                                recorder.release();
+                                try
+                                {
+                                        recorder.stop();
+                                }
+                                finally
+                                {
+                                        recorder.release();
+                                }
                         }
                         catch (FrameRecorder.Exception e)
                         {

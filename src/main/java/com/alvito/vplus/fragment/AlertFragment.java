@@ -39,6 +39,13 @@ public class AlertFragment extends PreferenceFragment implements SharedPreferenc
     }
 
 	@Override
+	public void onDestroy()
+	{
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(
 		SharedPreferences sharedPreferences, String key) 
 	{

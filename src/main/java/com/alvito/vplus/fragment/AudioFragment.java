@@ -38,6 +38,13 @@ public class AudioFragment extends PreferenceFragment implements SharedPreferenc
     }
 
 	@Override
+	public void onDestroy()
+	{
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(
 		SharedPreferences sharedPreferences, String key) 
 	{

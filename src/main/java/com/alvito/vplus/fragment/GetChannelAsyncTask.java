@@ -41,6 +41,8 @@ public class GetChannelAsyncTask extends AsyncTask<Void, Void, String> {
         } catch (IOException ioe) {
             System.out.println("Exception caz of HttpResponse :" + ioe);
             ioe.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -53,6 +53,8 @@ public class ProfileFragment extends ListFragment {
 			final Activity activity = getActivity();
 			assert activity != null;
 			TextView summaryview = (TextView)v.findViewById(R.id.summary);
+			// A recycled row view may still hold the Audio Enabled checkbox.
+			((RelativeLayout)v.findViewById(R.id.widget)).removeAllViews();
 
 			// The profile is read again on every bind, so summaries reflect the latest saved
 			// values.

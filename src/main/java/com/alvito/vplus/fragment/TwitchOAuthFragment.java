@@ -162,6 +162,9 @@ public class TwitchOAuthFragment extends WebViewFragment {
             } catch (UnsupportedEncodingException uee) {
                 System.out.println("An Exception given because of UrlEncodedFormEntity argument :" + uee);
                 uee.printStackTrace();
+            } finally {
+                // Closes the connection and the response stream read from it
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -188,9 +191,10 @@ public class TwitchOAuthFragment extends WebViewFragment {
                     e.printStackTrace();
                 }
             }
-            // Pops whether or not the exchange succeeded. The previous screen then rebuilds its
-            // list in onResume.
-            getActivity().getFragmentManager().popBackStack();
+            // Pops whether or not the exchange succeeded, unless the user already left. The
+            // previous screen then rebuilds its list in onResume.
+            if (getActivity() != null)
+                getActivity().getFragmentManager().popBackStack();
         }
     }
 

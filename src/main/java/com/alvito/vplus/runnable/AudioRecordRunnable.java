@@ -42,6 +42,7 @@ public class AudioRecordRunnable implements Runnable{
 
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                     return recorder;
+                recorder.release();
             }
         } catch (Exception e) {
             Log.e("Stream2_MainActivity", 22050
@@ -56,6 +57,8 @@ public class AudioRecordRunnable implements Runnable{
 
         // Audio
         AudioRecord audioRecord = findAudioRecord();
+        // With no usable microphone nothing is queued and the stream carries video alone.
+        if (audioRecord == null) return;
         // Sized from the recorder's actual settings, and the same figure is used as the
         // short-array length.
         int bufferSize = AudioRecord.getMinBufferSize(audioRecord.getSampleRate(),audioRecord.getChannelConfiguration(), audioRecord.getAudioFormat());

@@ -19,6 +19,9 @@ public class VideoRecordRunnable implements Runnable{
     private long lastFrameSentTime = System.nanoTime();
     private final MainActivity mainActivity;
     private final opencv_core.IplImage yuvIplimage;
+    // Set for the last sendAudio, after runVideoThread has gone false, so that queued audio is
+    // still sent.
+    private boolean flushing = false;
 
     public VideoRecordRunnable(MainActivity mainActivity){
         this.mainActivity = mainActivity;
@@ -51,6 +54,7 @@ public class VideoRecordRunnable implements Runnable{
             // Hands the frame's buffer back to the camera for reuse once it has been recorded.
             if(mainActivity.camera != null && frame != null) mainActivity.camera.addCallbackBuffer(frame.data);
         }
+        flushing = true;
         sendAudio();
         mainActivity.runVideoThread = true;
     }
@@ -114,9 +118,9 @@ public class VideoRecordRunnable implements Runnable{
         short[] tmpBuffer;
         // Only frames queued on entry are counted down; frames arriving later wait for the next
         // call.
-        while (audioFramesAvailable > 0 && mainActivity.runVideoThread) {
+        while (audioFramesAvailable > 0 && (mainActivity.runVideoThread || flushing)) {
             ((Buffer) audioBuffer).clear();
-            while (audioBuffer.remaining() > 0 && mainActivity.runVideoThread) {
+            while (audioBuffer.remaining() > 0 && (mainActivity.runVideoThread || flushing)) {
                 ShortBuffer audioFrame = mainActivity.audioStream.peek();
                 if (audioFrame == null) {
                     // Spins only until the first frame of this call is seen; after that, an empty

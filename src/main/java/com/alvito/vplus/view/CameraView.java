@@ -143,7 +143,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             mainActivity.camera.startPreview();
 
         } catch (Exception e) {
-            Log.v("Stream2_MainActivity", e.getMessage());
+            Log.v("Stream2_MainActivity", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -181,7 +181,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             mainActivity.camera.release();
             mainActivity.camera = null;
         } catch (RuntimeException e) {
-            Log.v("Stream2_MainActivity", e.getMessage());
+            Log.v("Stream2_MainActivity", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }

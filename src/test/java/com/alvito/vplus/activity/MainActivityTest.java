@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -127,6 +128,10 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(spinner.getMeasuredWidth(), ((android.view.ViewGroup) spinner).getChildAt(0).getMeasuredHeight());
         WindowManager.LayoutParams lp = MainActivity.mDialog.getWindow().getAttributes();
         assertEquals(MainActivity.mDialogHeight, lp.width);
+
+        // Laid flat, the sensor reports no angle, and the controls stay as they are.
+        activity.rotateControls(OrientationEventListener.ORIENTATION_UNKNOWN);
+        assertEquals(MainActivity.ORIENTATION_PORTRAIT, MainActivity.currentOrientation);
     }
 
     @Test

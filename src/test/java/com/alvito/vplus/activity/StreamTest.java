@@ -1,5 +1,6 @@
 package com.alvito.vplus.activity;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.ImageButton;
 
@@ -8,13 +9,19 @@ import com.alvito.vplus.R;
 import com.alvito.vplus.data.Profile;
 import com.alvito.vplus.manager.AlertManager;
 import com.alvito.vplus.manager.ProfileManager;
+import com.alvito.vplus.runnable.AudioRecordRunnable;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -93,6 +100,30 @@ public class StreamTest extends AppTestBase {
         }
     }
 
+    /** A device whose microphone can't capture 22050 Hz mono. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void withoutMicrophoneStreamsVideoAlone() throws Exception {
+        File out = flv("no-microphone");
+        MainActivity activity = launch();
+        // The audio thread ends at once, so the record button can't wait on its first buffer.
+        new AudioRecordRunnable(activity).run();
+        stream(activity, out);
+
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(out)) {
+            grabber.start();
+            assertTrue(grabber.grabImage() != null);
+        }
+    }
+
     @Test
     public void portraitStreamRecordsTurnedFrames() throws Exception {
         File out = flv("portrait");
@@ -111,6 +142,18 @@ public class StreamTest extends AppTestBase {
             assertTrue((luma.get(WIDTH / 4 * image.imageStride + HEIGHT / 2) & 0xff) > 200);
             assertTrue((luma.get(3 * WIDTH / 4 * image.imageStride + HEIGHT / 2) & 0xff) < 50);
         }
+    }
+
+    @Test
+    public void closingTheAppStopsTheStream() throws Exception {
+        flv("closed");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        showPreview(app.get());
+        app.get().findViewById(R.id.recordButton).performClick();
+        app.pause().stop().destroy();
+
+        assertTrue(!app.get().recording && app.get().recorder == null);
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 
@@ -118,6 +120,15 @@ public class SettingsTest extends SettingsTestBase {
         row(editor, "Audio Enabled").performClick();
         assertTrue(pm.get("Evening").audio_enabled);
         assertEquals("True", summary(editor, "Audio Enabled"));
+        // As the list scrolls each row view is bound again, to any row: only Audio Enabled holds a
+        // checkbox, and just one.
+        ListAdapter rows = editor.getListAdapter();
+        View recycled = row(editor, "Audio Enabled");
+        ViewGroup widget = recycled.findViewById(R.id.widget);
+        for (int i = 0; i < rows.getCount(); i++) {
+            rows.getView(i, recycled, editor.getListView());
+            assertEquals("Audio Enabled".equals(rows.getItem(i)) ? 1 : 0, widget.getChildCount());
+        }
 
         shadowOf(settings).clickMenuItem(1);
         ok();

@@ -81,6 +81,18 @@ public class TwitchTest extends SettingsTestBase {
     }
 
     @Test
+    public void backDuringTokenRequestStillStoresChannel() throws Exception {
+        SettingsActivity settings = openSettings();
+        row((TwitchFragment) openSection(settings, "Twitch"), "Setup").performClick();
+        signIn((TwitchOAuthFragment) shown(settings), null);
+        // The back key, as Activity.onBackPressed does it (Robolectric's shadow only finishes).
+        settings.getFragmentManager().popBackStackImmediate();
+        settle(settings, "twitch_stream_key");
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).contains("twitch_stream_key"));
+    }
+
+    @Test
     public void refusedCodeStoresNoToken() throws Exception {
         SettingsActivity settings = openSettings();
         row((TwitchFragment) openSection(settings, "Twitch"), "Setup").performClick();
