@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -67,10 +68,15 @@ public abstract class AppTestBase {
 
     /** Launches the launcher activity, lets it lay out and reports its preview surface created. */
     protected static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launchController().get();
+    }
+
+    /** As launch, keeping the controller that drives the rest of the activity's life. */
+    protected static ActivityController<MainActivity> launchController() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        showPreview(activity);
-        return activity;
+        showPreview(app.get());
+        return app;
     }
 
     protected static void idle() {

@@ -16,7 +16,6 @@ import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -147,9 +146,7 @@ public class StreamTest extends AppTestBase {
     @Test
     public void closingTheAppStopsTheStream() throws Exception {
         flv("closed");
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        showPreview(app.get());
+        ActivityController<MainActivity> app = launchController();
         app.get().findViewById(R.id.recordButton).performClick();
         app.pause().stop().destroy();
 
