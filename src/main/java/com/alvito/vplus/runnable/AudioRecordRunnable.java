@@ -23,20 +23,20 @@ public class AudioRecordRunnable implements Runnable{
      */
     AudioRecord findAudioRecord() {
         try {
-            Log.d("Stream2_MainActivity", "Attempting rate "
-                    + 22050 + "Hz, bits: "
+            Log.d(MainActivity.LOG_TAG, "Attempting rate "
+                    + mainActivity.sampleAudioRateInHz + "Hz, bits: "
                     + AudioFormat.ENCODING_PCM_16BIT + ", channel: "
                     + AudioFormat.CHANNEL_IN_MONO);
 
             int bufferSize = AudioRecord.getMinBufferSize(
-                    22050,
+                    mainActivity.sampleAudioRateInHz,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
             if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
                 // check if we can instantiate and have a success
                 AudioRecord recorder = new AudioRecord(
                         MediaRecorder.AudioSource.DEFAULT,
-                        22050,
+                        mainActivity.sampleAudioRateInHz,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                         bufferSize);
 
@@ -45,7 +45,7 @@ public class AudioRecordRunnable implements Runnable{
                 recorder.release();
             }
         } catch (Exception e) {
-            Log.e("Stream2_MainActivity", 22050
+            Log.e(MainActivity.LOG_TAG, mainActivity.sampleAudioRateInHz
                     + " Exception, keep trying.", e);
         }
         return null;
@@ -65,7 +65,7 @@ public class AudioRecordRunnable implements Runnable{
         try {
             short[] audioData = new short[bufferSize];
 
-            Log.d("Stream2_MainActivity", "audioRecord.startRecording()");
+            Log.d(MainActivity.LOG_TAG, "audioRecord.startRecording()");
             audioRecord.startRecording();
 
             /* audio capture loop */
@@ -83,12 +83,12 @@ public class AudioRecordRunnable implements Runnable{
                     mainActivity.audioStream.offer(audioBuffer);
                 }
             }
-            Log.v("Stream2_MainActivity", "AudioThread Finished");
+            Log.v(MainActivity.LOG_TAG, "AudioThread Finished");
         } finally {
             try{
                 audioRecord.stop();
                 audioRecord.release();
-                Log.v("Stream2_MainActivity", "audioRecord released");
+                Log.v(MainActivity.LOG_TAG, "audioRecord released");
                 // Leaves the flag true after shutdown, so a new runnable loops without it being
                 // set again.
                 mainActivity.runAudioThread = true;

@@ -71,7 +71,7 @@ public class VideoRecordRunnable implements Runnable{
             // against a target of 30 logs a drift of 28.
             if (System.nanoTime() > lastFrameSentTime + 1000000000L) {
                 if (detectedSentFramerate != framesSentSecond) {
-                    Log.d("Stream2_MainActivity", "Transmit framerate drift " + framesSentSecond + " fps (target: " + mainActivity.currentProfile.video_frames + ')');
+                    Log.d(MainActivity.LOG_TAG, "Transmit framerate drift " + framesSentSecond + " fps (target: " + mainActivity.currentProfile.video_frames + ')');
                     detectedSentFramerate = framesSentSecond;
                 }
                 lastFrameSentTime += 1000000000L;
@@ -113,8 +113,8 @@ public class VideoRecordRunnable implements Runnable{
         int audioFramesAvailable = mainActivity.audioStream.size();
         // This value is a sample count per video frame: 22050/30 = 735. video_frames must be
         // non-zero.
-        int videoFrameDurationNano = 22050 / mainActivity.currentProfile.video_frames;
-        ShortBuffer audioBuffer = ShortBuffer.allocate(videoFrameDurationNano);
+        int audioSamplesPerFrame = mainActivity.sampleAudioRateInHz / mainActivity.currentProfile.video_frames;
+        ShortBuffer audioBuffer = ShortBuffer.allocate(audioSamplesPerFrame);
         short[] tmpBuffer;
         // Only frames queued on entry are counted down; frames arriving later wait for the next
         // call.

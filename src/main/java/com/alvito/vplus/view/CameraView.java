@@ -69,7 +69,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             // match wins. Otherwise the tallest size is kept. With an empty list the result is
             // 0x0.
             for (Camera.Size previewSize : currentParams.getSupportedPreviewSizes()) {
-                Log.d("Stream2_MainActivity", "Supported Preview: " + previewSize.width + "x"
+                Log.d(MainActivity.LOG_TAG, "Supported Preview: " + previewSize.width + "x"
                         + previewSize.height);
                 if (mainActivity.currentProfile.video_height == previewSize.height) {
                     almostSupported = true;
@@ -106,7 +106,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
                 mainActivity.camera.setParameters(currentParams);
             } catch (Exception e1) {
 
-                Log.v("Stream2_MainActivity", "Could not set focus mode");
+                Log.v(MainActivity.LOG_TAG, "Could not set focus mode");
             }
 
             // clamp the requested framerate into the supported preview fps range
@@ -124,13 +124,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
                 mainActivity.camera.setParameters(currentParams);
 
             } catch (Exception e) {
-                Log.v("Stream2_MainActivity", "Could not set fps range");
+                Log.v(MainActivity.LOG_TAG, "Could not set fps range");
             }
 
             Camera.Size size = currentParams.getPreviewSize();
 
             assert (size != null);
-            Log.v("Stream2_MainActivity", "Preview videoWidth: " + size.width + " videoHeight: "
+            Log.v(MainActivity.LOG_TAG, "Preview videoWidth: " + size.width + " videoHeight: "
                     + size.height);
 
             // The profile is overwritten with what the camera actually reports.
@@ -143,19 +143,19 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             mainActivity.camera.startPreview();
 
         } catch (Exception e) {
-            Log.v("Stream2_MainActivity", String.valueOf(e.getMessage()));
+            Log.v(MainActivity.LOG_TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
 
     public void surfaceChanged(final SurfaceHolder holder, final int format, final int width,
             final int height) {
-        Log.v("Stream2_MainActivity", "Surface Changed: width " + width + " height: " + height);
+        Log.v(MainActivity.LOG_TAG, "Surface Changed: width " + width + " height: " + height);
         Camera.Parameters currentParams = mainActivity.camera.getParameters();
 
         Camera.Size size = currentParams.getPreviewSize();
         assert (size != null);
-        Log.v("Stream2_MainActivity", "Preview videoWidth: " + size.width + " videoHeight: "
+        Log.v(MainActivity.LOG_TAG, "Preview videoWidth: " + size.width + " videoHeight: "
                 + size.height);
         this.mainActivity.currentProfile.video_width = size.width;
         this.mainActivity.currentProfile.video_height = size.height;
@@ -181,7 +181,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             mainActivity.camera.release();
             mainActivity.camera = null;
         } catch (RuntimeException e) {
-            Log.v("Stream2_MainActivity", String.valueOf(e.getMessage()));
+            Log.v(MainActivity.LOG_TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -220,7 +220,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             // This is a reference comparison: a queued frame holding this array would now carry
             // the new frame's bytes.
             if(frame.data == data) {
-                Log.d("Stream2_MainActivity", "Dropping frame due to buffer re-use");
+                Log.d(MainActivity.LOG_TAG, "Dropping frame due to buffer re-use");
                 mainActivity.videoStream.remove(frame);
             }
         }
@@ -232,7 +232,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
         // frames close one lagging window each.
         if (System.nanoTime() > this.lastFrameTime + 1000000000) {
             if (detectedFramerate != frames) {
-                Log.d("Stream2_MainActivity", "Framerate drift " + frames +
+                Log.d(MainActivity.LOG_TAG, "Framerate drift " + frames +
                         " fps (target: " + mainActivity.currentProfile.video_frames
                         + ")");
                 TextView fpsIndicator = (TextView) mainActivity.findViewById(R.id.fps);
