@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.os.Build;
@@ -130,16 +129,16 @@ public class MainActivity extends Activity
                 // so it keeps its value across activity instances.
                 switch (getResources().getConfiguration().orientation)
                 {
-                case Configuration.ORIENTATION_UNDEFINED:
+                case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                         currentOrientation = ORIENTATION_LANDSCAPE_LEFTHAND;
                         break;
-                case Configuration.ORIENTATION_PORTRAIT:
+                case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                         currentOrientation = ORIENTATION_LANDSCAPE_LEFTHAND;
                         break;
-                case 8:
+                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                         currentOrientation = ORIENTATION_LANDSCAPE_RIGHTHAND;
                         break;
-                case 9:
+                case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                         currentOrientation = ORIENTATION_LANDSCAPE_RIGHTHAND;
                         break;
                 default:
@@ -873,8 +872,8 @@ public class MainActivity extends Activity
                 // a 480x640 recorder in orientation 0 or 2.
                 switch (recorderOrientation)
                 {
-                case 0:
-                case 2:
+                case ORIENTATION_PORTRAIT:
+                case ORIENTATION_PORTRAIT_INVERT:
                         // top-up or top-down
                         recorderWidth = currentProfile.video_height;
                         recorderHeight = currentProfile.video_width;

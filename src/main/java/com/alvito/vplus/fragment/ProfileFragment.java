@@ -243,7 +243,7 @@ public class ProfileFragment extends ListFragment {
 										if (!supportsResolution(which, profile.video_width, profile.video_height)) {
 											profile.video_width = 640;
 											profile.video_height = 480;
-											Toast.makeText(getActivity(), R.string.resolution_reset_default, 0).show();
+											Toast.makeText(getActivity(), R.string.resolution_reset_default, Toast.LENGTH_SHORT).show();
 										}
 
 										profile.cameraID = which;
@@ -455,12 +455,10 @@ public class ProfileFragment extends ListFragment {
 		mArrayadapter.add("Server");
 		mArrayadapter.add("Camera");
 		mArrayadapter.add("Resolution");
-		// These labels must equal VIDEO_QUALITY_COMPRESSION and AUDIO_QUALITY_COMPRESSION, because
-		// rows are dispatched by comparing these strings.
-		mArrayadapter.add("Video Quality (Compression)");
+		mArrayadapter.add(VIDEO_QUALITY_COMPRESSION);
 		mArrayadapter.add("Video Frame Rate");
 		mArrayadapter.add("Audio Enabled");
-		mArrayadapter.add("Audio Quality (Compression)");
+		mArrayadapter.add(AUDIO_QUALITY_COMPRESSION);
 
 		setListAdapter(mArrayadapter);
     }

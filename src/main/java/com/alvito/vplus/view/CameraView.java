@@ -187,20 +187,20 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     /**
-     * Rotation uses the source width and height. Case 1 and unknown values return the input array
-     * as is.
+     * Rotation uses the source width and height. Left-hand landscape and unknown values return the
+     * input array as is.
      */
     byte[] rotateData(byte[] data) {
         switch (mainActivity.recorderOrientation) {
-            case 0:
+            case MainActivity.ORIENTATION_PORTRAIT:
                 data = Util.rotateYUV420Degree90(data, mainActivity.currentProfile.video_width,  mainActivity.currentProfile.video_height);
                 break;
-            case 1:
+            case MainActivity.ORIENTATION_LANDSCAPE_LEFTHAND:
                 break;
-            case 2:
+            case MainActivity.ORIENTATION_PORTRAIT_INVERT:
                 data = Util.rotateYUV420Degree270(data, mainActivity.currentProfile.video_width, mainActivity.currentProfile.video_height);
                 break;
-            case 3:
+            case MainActivity.ORIENTATION_LANDSCAPE_RIGHTHAND:
                 data = Util.flipYUV420(data, mainActivity.currentProfile.video_width, mainActivity.currentProfile.video_height);
                 break;
             default:
