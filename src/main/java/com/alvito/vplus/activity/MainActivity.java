@@ -922,8 +922,7 @@ public class MainActivity extends Activity
                 }
 
                 // Only a non-null, non-empty address builds a recorder.
-                if ((currentProfile.server_address != null)
-                                && (currentProfile.server_address == null || !currentProfile.server_address.isEmpty()))
+                if (currentProfile.server_address != null && !currentProfile.server_address.isEmpty())
                 {
                         // Initialize the recorder
                         recorder = new FFmpegFrameRecorder(currentProfile.server_address, recorderWidth,
@@ -1347,13 +1346,13 @@ public class MainActivity extends Activity
                 updateAlerts();
 
                 // Show the dialog
-                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
                 // Compose the view
                 LayoutInflater inflater = this.getLayoutInflater();
-                alertDialog2.setView(inflater.inflate(R.layout.alert_dialog, null));
+                dialogBuilder.setView(inflater.inflate(R.layout.alert_dialog, null));
 
-                final AlertDialog dialog = alertDialog2.create();
+                final AlertDialog dialog = dialogBuilder.create();
 
                 dialog.show();
 

@@ -97,10 +97,9 @@ public class ProfileFragment extends ListFragment {
 			} else if (preferenceName.equals("Audio Enabled")) {
 				summaryview.setText(profile.audio_enabled ? "True" : "False");
 
-				Context ctx = activity;
 				RelativeLayout widgetHost = (RelativeLayout)v.findViewById(R.id.widget);
 
-				CheckBox checkBox = new CheckBox(ctx);
+				CheckBox checkBox = new CheckBox(activity);
 				// The checked state is set before the listener is attached, so binding the row
 				// does not write the profile back.
 				checkBox.setChecked(profile.audio_enabled);

@@ -146,13 +146,13 @@ public class AlertManager {
     public static AlertManager get(Activity activity) {
         // A cached instance keeps the activity it was first built with; activities passed later
         // are ignored until the instance is collected and rebuilt.
-        AlertManager AlertManager;
-        if (weakAlertManager != null && (AlertManager = weakAlertManager.get()) != null)
-            return AlertManager;
+        AlertManager alertManager;
+        if (weakAlertManager != null && (alertManager = weakAlertManager.get()) != null)
+            return alertManager;
         else {
-            AlertManager = new AlertManager(activity);
-            weakAlertManager = new WeakReference<>(AlertManager);
-            return AlertManager;
+            alertManager = new AlertManager(activity);
+            weakAlertManager = new WeakReference<>(alertManager);
+            return alertManager;
         }
     }
 }

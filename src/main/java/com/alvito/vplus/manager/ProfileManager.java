@@ -174,13 +174,13 @@ public class ProfileManager {
      */
     public static ProfileManager get(Context context) {
         // A collected instance is rebuilt by reading profiles.ini again.
-        ProfileManager ProfileManager;
-        if (weakProfileManager != null && (ProfileManager = weakProfileManager.get()) != null)
-            return ProfileManager;
+        ProfileManager profileManager;
+        if (weakProfileManager != null && (profileManager = weakProfileManager.get()) != null)
+            return profileManager;
         else {
-            ProfileManager = new ProfileManager(context);
-            weakProfileManager = new WeakReference<>(ProfileManager);
-            return ProfileManager;
+            profileManager = new ProfileManager(context);
+            weakProfileManager = new WeakReference<>(profileManager);
+            return profileManager;
         }
     }
 }

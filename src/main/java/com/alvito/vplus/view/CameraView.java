@@ -29,7 +29,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
     private long detectedFramerate;
 
-    public CameraView(MainActivity mainActivity, Context context, int CameraID) {
+    public CameraView(MainActivity mainActivity, Context context, int cameraID) {
         super(context);
 
         this.mainActivity = mainActivity;
@@ -41,7 +41,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
         assert (this.holder != null);
         this.holder.addCallback(this);
         this.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        this.cameraID = CameraID;
+        this.cameraID = cameraID;
     }
 
     public void surfaceCreated(final SurfaceHolder holder) {
@@ -136,9 +136,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             // The profile is overwritten with what the camera actually reports.
             this.mainActivity.currentProfile.video_width = size.width;
             this.mainActivity.currentProfile.video_height = size.height;
-
-            int imgformat = currentParams.getPreviewFormat();
-            int bitsperpixel = ImageFormat.getBitsPerPixel(imgformat);
 
             mainActivity.camera.startPreview();
 
