@@ -43,6 +43,13 @@ public class UIFragment extends PreferenceFragment
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String key)
 	{
 		updateSettings(sharedPreferences);

@@ -44,6 +44,13 @@ public class VideoFragment extends PreferenceFragment
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String key)
 	{
 		updateSettings(sharedPreferences);
